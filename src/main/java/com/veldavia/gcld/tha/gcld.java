@@ -4,10 +4,10 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import com.valsalix.gcldth.activity.CGTestActivity;
 import com.valsalix.gcldth.api.ValsalixAPI;
 import com.valsalix.gcldth.bean.UserInfoBean;
 import com.drararex.cot.R;
@@ -22,7 +22,7 @@ import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 public class gcld extends Cocos2dxActivity implements ValsalixAPI.ValsalixCallback,
         android.view.View.OnClickListener {
 
-    public static final String TAG = CGTestActivity.class.getName();
+    public static final String TAG = gcld.class.getName();
 
     public static gcld ac;
 
@@ -33,6 +33,15 @@ public class gcld extends Cocos2dxActivity implements ValsalixAPI.ValsalixCallba
         // This keeps the screen on while this window is visible.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+        // The SDK panel over the game view.
+        addContentView(View.inflate(this, R.layout.cg_test_activity, null),
+                new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT));
+        for (int id : new int[] {R.id.login_view_btn, R.id.login_btn, R.id.get_user_info_btn,
+                R.id.pay_btn}) {
+            findViewById(id).setOnClickListener(this);
+        }
 
         PlatformManager.getInstance().init(this);
 
