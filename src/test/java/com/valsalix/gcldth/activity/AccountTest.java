@@ -156,6 +156,11 @@ public class AccountTest extends SdkTestBase {
         ValsalixAPI.getInstance().checkUserName("fb_42", "1234567890", "42");
         waitForToast(context().getString(R.string.login_success));
         assertEquals(userId, account().getString("userId", null));
+
+        shadowOf((ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        ValsalixAPI.getInstance().checkUserName("fb_42", "1234567890", "42");
+        assertEquals(context().getString(R.string.net_error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -78,6 +78,18 @@ public class PayTest extends SdkTestBase {
         return billing;
     }
 
+    private Billing mBilling;
+
+    /** Logged in, with a Play Store, a product tapped on the products screen. */
+    private CGOfficialPayActivity buyWithGooglePlay() throws Exception {
+        mBilling = installBilling();
+        startGame();
+        registerAccount("player@example.com", "secret1");
+        CGOfficialPayActivity products = openProducts();
+        tap(products, R.id.cg_official_pay_bottom_gv);
+        return products;
+    }
+
     private CGOfficialPayActivity openProducts() {
         game.findViewById(R.id.pay_btn).performClick();
         CGSelectChannelActivity channels = started(game, CGSelectChannelActivity.class);
@@ -139,12 +151,8 @@ public class PayTest extends SdkTestBase {
 
     @Test
     public void purchaseWithoutTheAppsSignatureIsRefused() throws Exception {
-        Billing billing = installBilling();
-        startGame();
-        registerAccount("player@example.com", "secret1");
-        CGOfficialPayActivity products = openProducts();
+        CGOfficialPayActivity products = buyWithGooglePlay();
         Recorder recorder = new Recorder();
-        tap(products, R.id.cg_official_pay_bottom_gv);
         assertTrue(shadowOf(products).getLastIntentSenderRequest() != null);
 
         tap(products, R.id.cg_official_pay_bottom_gv);
@@ -159,24 +167,20 @@ public class PayTest extends SdkTestBase {
         waitForToast(context().getString(R.string.pay_fail));
         assertEquals(Arrays.asList("payFail:1:Error purchasing: Signature verification failed"
                 + " (response -1003)"), recorder.heard);
-        assertTrue(billing.consumed.isEmpty());
+        assertTrue(mBilling.consumed.isEmpty());
         assertEquals(0, ValsalixIAPHelper.buyFlag);
     }
 
     @Test
     public void consumedPurchaseIsVerifiedByTheServer() throws Exception {
-        Billing billing = installBilling();
-        startGame();
-        registerAccount("player@example.com", "secret1");
-        CGOfficialPayActivity products = openProducts();
-        tap(products, R.id.cg_official_pay_bottom_gv);
+        CGOfficialPayActivity products = buyWithGooglePlay();
         ValsalixIAPHelper iap = ReflectionHelpers.getField(ValsalixAPI.getInstance(), "mIAPUtil");
 
         // what follows a purchase whose signature verified
         iap.mPurchaseFinishedListener.onIabPurchaseFinished(new IabResult(0, "ok"),
                 new Purchase(PURCHASE, "c2ln/bmF0dXJl"));
         waitForToast(context().getString(R.string.pay_fail));
-        assertEquals(Arrays.asList("token-1"), billing.consumed);
+        assertEquals(Arrays.asList("token-1"), mBilling.consumed);
         assertTrue(products.isFinishing());
 
         server.setPaid(100, "THB");
