@@ -23,7 +23,7 @@ public class TalkingDataAppCpa {
         Log.i(TAG, "register " + accountId);
     }
 
-    public static void onPay(String accountId, String orderId, int amount, String currency) {
+    public static void onPay(String accountId, String orderId, double amount, String currency) {
         Log.i(TAG, "pay " + accountId + " " + orderId + " " + amount + " " + currency);
     }
 

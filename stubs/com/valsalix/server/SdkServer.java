@@ -93,7 +93,6 @@ public class SdkServer {
                     JsonParser.parseString(form.get("checkParam")).getAsJsonObject(), "userName"));
             reply = reply(200, "ok");
             reply.addProperty("exists", user == null ? 0 : 1);
-            reply.addProperty("password", user == null ? "" : field(user, "password"));
         } else if (path.equals("/verify/verifyPayment/")) {
             reply = verify(JsonParser.parseString(form.get("verifyParam")).getAsJsonObject(),
                     PAY_FIELDS);

@@ -49,6 +49,8 @@ public class ValsalixAPI {
 	public static void initSDK(String serverUrl, int appId, String appKey,
 			Activity context) {
 		mInstance = new ValsalixAPI(serverUrl, appId, appKey, context);
+		// purchases that the server did not answer are checked again
+		mInstance.mIAPUtil.resendOrders();
 	}
 
 	public ValsalixAPI(String serverUrl, int appId, String appKey,

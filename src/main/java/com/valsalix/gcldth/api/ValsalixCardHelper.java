@@ -103,7 +103,7 @@ public class ValsalixCardHelper implements HttpConnectionUtil.HttpConnectionCall
 					UserInfoBean userInfo = ValsalixAPI.getInstance().getUserInfo();
 					
 					// 统计付费
-					TalkingDataAppCpa.onPay(userInfo.getUserId(), mOrderId, 1, "USD");
+					TalkingDataAppCpa.onPay(userInfo.getUserId(), mOrderId, ConvertCurrency.convert(currency, money), "USD");
 					
 					TalkingDataAppCpa.onCustEvent1();
 					

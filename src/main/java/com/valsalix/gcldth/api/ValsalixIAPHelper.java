@@ -57,6 +57,7 @@ public class ValsalixIAPHelper implements HttpConnectionUtil.HttpConnectionCallb
 
     public ValsalixIAPHelper(GameBean gameBean,Activity context) {
         this.mGameBean = gameBean;
+        this.mContext = context;
     }
 
     public IabHelper getIab() {
@@ -218,8 +219,27 @@ public class ValsalixIAPHelper implements HttpConnectionUtil.HttpConnectionCallb
         Map<String, String> paramMaps = new HashMap<String, String>();
         paramMaps.put("verifyParam", jsonStr);
 
+        // kept until the server answers, so that a consumed purchase is not lost
+        insertOneOrderData(payBean);
         HttpConnectionUtil httpConn = new HttpConnectionUtil();
         httpConn.asyncConnect(urlSb.toString(), paramMaps, HttpConnectionUtil.HttpMethod.POST, ValsalixIAPHelper.this);
+    }
+
+    // Sends again, off the main thread, each kept order that the server has not answered
+    void resendOrders() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                for (PayCheckBean payBean : DatabaseUtil.getInstance(mContext).getOrders()) {
+                    orderId = payBean.getGameOrderId();
+                    Map<String, String> paramMaps = new HashMap<String, String>();
+                    paramMaps.put("verifyParam", new Gson().toJson(payBean));
+                    HttpConnectionUtil httpConn = new HttpConnectionUtil();
+                    httpConn.asyncConnect(mGameBean.getUrl() + "verify/verifyPayment/", paramMaps,
+                            HttpConnectionUtil.HttpMethod.POST, ValsalixIAPHelper.this);
+                }
+            }
+        }).start();
     }
 
 
@@ -239,6 +259,7 @@ public class ValsalixIAPHelper implements HttpConnectionUtil.HttpConnectionCallb
             if (null != result && !result.equals("")) {
                 jsonObj = new JSONObject(result);
                 int code = jsonObj.getInt("code");
+                deleteOrder();
 
                 if (code == 200) {
                     for (ValsalixAPI.ValsalixCallback valsalixCallback : ValsalixAPI.mCallbacks) {
@@ -249,7 +270,7 @@ public class ValsalixIAPHelper implements HttpConnectionUtil.HttpConnectionCallb
                     // get uid
                     UserInfoBean userInfo = ValsalixAPI.getInstance().getUserInfo();
                     //TD_CPA Pay
-                    TalkingDataAppCpa.onPay(userInfo.getUserId(), this.orderId, 1, "USD");
+                    TalkingDataAppCpa.onPay(userInfo.getUserId(), this.orderId, ConvertCurrency.convert(currency, money), "USD");
                     TalkingDataAppCpa.onCustEvent1();
                     // FaceBook
                     AppEventsLogger logger = AppEventsLogger.newLogger(mContext);

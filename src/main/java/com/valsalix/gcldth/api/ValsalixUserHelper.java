@@ -53,8 +53,7 @@ public class ValsalixUserHelper implements HttpConnectionUtil.HttpConnectionCall
             jsonObj = new JSONObject(result);
             if (jsonObj.getInt("code")==200){
                 if (jsonObj.getInt("exists") == 1) {
-                    String password = jsonObj.getString("password");
-                    ValsalixAPI.getInstance().login(newName,password, "2");
+                    ValsalixAPI.getInstance().login(newName,newPassword, "2");
                 
                 } 
 				else {

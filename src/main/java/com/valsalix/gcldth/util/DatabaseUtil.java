@@ -2,11 +2,16 @@ package com.valsalix.gcldth.util;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.google.gson.Gson;
 import com.valsalix.gcldth.bean.OrderInfoBean;
+import com.valsalix.gcldth.bean.PayCheckBean;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The local order table: each Google Play order with its receipt and state.
@@ -45,6 +50,18 @@ public class DatabaseUtil extends SQLiteOpenHelper {
 
     public void delete(String table, String column, String[] args) {
         getWritableDatabase().delete(table, column + "=?", args);
+    }
+
+    /** The kept orders that are still to be checked (state 0). */
+    public List<PayCheckBean> getOrders() {
+        List<PayCheckBean> orders = new ArrayList<PayCheckBean>();
+        Cursor cursor = getReadableDatabase().query("order_table", new String[]{"payBean"},
+                "state=?", new String[]{"0"}, null, null, null);
+        while (cursor.moveToNext()) {
+            orders.add(new Gson().fromJson(cursor.getString(0), PayCheckBean.class));
+        }
+        cursor.close();
+        return orders;
     }
 
     public void updateOrderInfo(String orderId, int state) {

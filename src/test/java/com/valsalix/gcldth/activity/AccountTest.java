@@ -157,6 +157,14 @@ public class AccountTest extends SdkTestBase {
         waitForToast(context().getString(R.string.login_success));
         assertEquals(userId, account().getString("userId", null));
 
+        // the name alone logs no one in
+        account().edit().clear().commit();
+        Recorder recorder = new Recorder();
+        ValsalixAPI.getInstance().checkUserName("fb_42", "0987654321", "42");
+        waitFor(() -> recorder.heard.contains(
+                "loginFail:" + context().getString(R.string.account_pwd_error)));
+        assertNull(account().getString("userId", null));
+
         shadowOf((ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(null);
         ValsalixAPI.getInstance().checkUserName("fb_42", "1234567890", "42");

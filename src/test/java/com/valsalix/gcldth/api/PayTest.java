@@ -22,6 +22,7 @@ import com.drararex.cot.R;
 import com.valsalix.gcldth.SdkTestBase;
 import com.valsalix.gcldth.activity.CGOfficialPayActivity;
 import com.valsalix.gcldth.activity.CGSelectChannelActivity;
+import com.valsalix.gcldth.util.DatabaseUtil;
 import com.valsalix.gcldth.util.iab.IabResult;
 import com.valsalix.gcldth.util.iab.Purchase;
 
@@ -192,6 +193,25 @@ public class PayTest extends SdkTestBase {
     }
 
     @Test
+    public void purchaseTheServerDidNotAnswerIsVerifiedAtTheNextStart() throws Exception {
+        buyWithGooglePlay();
+        ValsalixIAPHelper iap = ReflectionHelpers.getField(ValsalixAPI.getInstance(), "mIAPUtil");
+        server.stop();
+        iap.mPurchaseFinishedListener.onIabPurchaseFinished(new IabResult(0, "ok"),
+                new Purchase(PURCHASE, "c2ln/bmF0dXJl"));
+        waitForToast(context().getString(R.string.pay_fail));
+        assertEquals(Arrays.asList("token-1"), mBilling.consumed);
+
+        startServer();
+        server.setPaid(100, "THB");
+        Recorder recorder = new Recorder();
+        startGame();
+        waitFor(() -> recorder.heard.contains("paySuccess"));
+        waitFor(() -> logged("AppsFlyerLib", "purchase 3.0 USD"));
+        assertTrue(DatabaseUtil.getInstance(context()).getOrders().isEmpty());
+    }
+
+    @Test
     public void cardChargeIsVerifiedByTheServer() throws Exception {
         startGame();
         registerAccount("player@example.com", "secret1");
@@ -203,7 +223,7 @@ public class PayTest extends SdkTestBase {
         ValsalixAPI.getInstance().cardCharge("123", "105", "serial", "pin", "2", "truemoney");
         waitFor(() -> recorder.heard.contains("paySuccess"));
         String userId = ValsalixAPI.getInstance().getUserInfo().getUserId();
-        waitFor(() -> logged("TalkingDataAppCpa", "pay " + userId + " 105 1 USD"));
+        waitFor(() -> logged("TalkingDataAppCpa", "pay " + userId + " 105 1.5 USD"));
     }
 
     @Test
