@@ -163,13 +163,13 @@ public class ValsalixAPI {
 	 * @param userName
 	 * @param password
 	 * @param accountType
-	 * @param thrityID
+	 * @param thirdId
 	 */
 	public void register(final String userName, final String password,
-			final String accountType, final String thrityID) {
+			final String accountType, final String thirdId) {
 		new Thread(new Runnable() {
 			public void run() {
-				mAccountUtil.register(userName, password, accountType, thrityID);
+				mAccountUtil.register(userName, password, accountType, thirdId);
 			}
 		}).start();
 	}
@@ -214,14 +214,14 @@ public class ValsalixAPI {
 	 * 
 	 */
 	public void checkUserName(final String userName, final String password,
-			final String thriyId) {
+			final String thirdId) {
 		if (!NetWorkUtil.isNetworkConnect(mContext)) {
 			Toast.makeText(mContext, R.string.net_error, Toast.LENGTH_SHORT).show();
 			return;
 		}
 		new Thread(new Runnable() {
 			public void run() {
-				mUserUtil.checkUserName(userName, password, thriyId);
+				mUserUtil.checkUserName(userName, password, thirdId);
 			}
 		}).start();
 	}

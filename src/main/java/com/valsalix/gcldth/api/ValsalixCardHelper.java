@@ -50,31 +50,31 @@ public class ValsalixCardHelper implements HttpConnectionUtil.HttpConnectionCall
 		url.append("verify/verifyCardPayment/");
 
 		// 生成发送的参数实体
-		PayCardCheckBean vi = new PayCardCheckBean();
-		vi.setUserId(ValsalixAPI.getInstance().getUserInfo().getUserId());
-		vi.setAppId(String.valueOf(mGameBean.getAppId()));
-		vi.setGameZoneId(zoneId);
-		vi.setGameOrderId(orderId);
-		vi.setPayWay(payWay);
-		vi.setCardType(cardType);
-		vi.setCardNo(cardSerial);
-		vi.setPin(cardPin);
+		PayCardCheckBean payCardBean = new PayCardCheckBean();
+		payCardBean.setUserId(ValsalixAPI.getInstance().getUserInfo().getUserId());
+		payCardBean.setAppId(String.valueOf(mGameBean.getAppId()));
+		payCardBean.setGameZoneId(zoneId);
+		payCardBean.setGameOrderId(orderId);
+		payCardBean.setPayWay(payWay);
+		payCardBean.setCardType(cardType);
+		payCardBean.setCardNo(cardSerial);
+		payCardBean.setPin(cardPin);
 
 		StringBuffer sign = new StringBuffer();
-		sign.append(vi.getUserId());
-		sign.append(vi.getAppId());
-		sign.append(vi.getGameZoneId());
-		sign.append(vi.getGameOrderId());
-		sign.append(vi.getPayWay());
-		sign.append(vi.getCardType());
-		sign.append(vi.getCardNo());
-		sign.append(vi.getPin());
+		sign.append(payCardBean.getUserId());
+		sign.append(payCardBean.getAppId());
+		sign.append(payCardBean.getGameZoneId());
+		sign.append(payCardBean.getGameOrderId());
+		sign.append(payCardBean.getPayWay());
+		sign.append(payCardBean.getCardType());
+		sign.append(payCardBean.getCardNo());
+		sign.append(payCardBean.getPin());
 		sign.append(mGameBean.getAppKey());
-		vi.setSign(CryptogramUtil.encryptMD5(sign.toString()));
+		payCardBean.setSign(CryptogramUtil.encryptMD5(sign.toString()));
 
 		// 转换为json
 		Gson gson = new Gson();
-		String jsonResult = gson.toJson(vi);
+		String jsonResult = gson.toJson(payCardBean);
 		// 设置参数
 		Map<String, String> paramMaps = new HashMap<String, String>();
 		paramMaps.put("cardVerifyParam", jsonResult);

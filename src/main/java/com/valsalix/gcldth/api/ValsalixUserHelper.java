@@ -17,7 +17,7 @@ public class ValsalixUserHelper implements HttpConnectionUtil.HttpConnectionCall
 
     private String newPassword;
     private String newName;
-    private String newThrityID;
+    private String newThirdId;
 
     private Activity mContext;
 
@@ -26,18 +26,18 @@ public class ValsalixUserHelper implements HttpConnectionUtil.HttpConnectionCall
         mContext = context;
     }
 
-    public void checkUserName(String mNewName,String newPassword,String newThrityID) {
+    public void checkUserName(String newName,String newPassword,String newThirdId) {
 
-        this.newName = mNewName;
+        this.newName = newName;
         this.newPassword = newPassword;
-        this.newThrityID = newThrityID;
+        this.newThirdId = newThirdId;
 
         StringBuffer urlSb = new StringBuffer(mGameBean.getUrl());
         urlSb.append("user/checkName/");
         StringBuffer userSb = new StringBuffer();
         userSb.append("{\"userName\":");
         // quoted and escaped so the name cannot break the JSON
-        userSb.append(JSONObject.quote(mNewName));
+        userSb.append(JSONObject.quote(newName));
         userSb.append("}");
         Map<String, String> paramMaps = new HashMap<String, String>();
         paramMaps.put("checkParam", userSb.toString());
@@ -57,7 +57,7 @@ public class ValsalixUserHelper implements HttpConnectionUtil.HttpConnectionCall
                 
                 } 
 				else {
-					ValsalixAPI.getInstance().register(newName, newPassword, "2", newThrityID);
+					ValsalixAPI.getInstance().register(newName, newPassword, "2", newThirdId);
                 }
             } 
 			else {

@@ -20,7 +20,7 @@ import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 
 public class gcld extends Cocos2dxActivity implements ValsalixAPI.ValsalixCallback,
-        android.view.View.OnClickListener {
+        View.OnClickListener {
 
     public static final String TAG = gcld.class.getName();
 
@@ -162,7 +162,7 @@ public class gcld extends Cocos2dxActivity implements ValsalixAPI.ValsalixCallba
         // Handler() with no Looper uses the creating thread's Looper, here the main thread, so the
         // toasts and native calls run on the UI thread. Only what 0 (login success) and 1 (login
         // failure) are handled; other codes are ignored.
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
                     Toast.makeText(gcld.this, R.string.login_success, Toast.LENGTH_SHORT).show();
