@@ -85,20 +85,17 @@ public class SdkServer {
                 reply.addProperty("androidPayFlag", "1");
             }
         } else if (path.equals("/user/login/")) {
-            reply = login(JsonParser.parseString(form.get("loginParam")).getAsJsonObject());
+            reply = login(json(form, "loginParam"));
         } else if (path.equals("/user/register/")) {
-            reply = register(JsonParser.parseString(form.get("registerParam")).getAsJsonObject());
+            reply = register(json(form, "registerParam"));
         } else if (path.equals("/user/checkName/")) {
-            JsonObject user = mUsers.get(field(
-                    JsonParser.parseString(form.get("checkParam")).getAsJsonObject(), "userName"));
+            JsonObject user = mUsers.get(field(json(form, "checkParam"), "userName"));
             reply = reply(200, "ok");
             reply.addProperty("exists", user == null ? 0 : 1);
         } else if (path.equals("/verify/verifyPayment/")) {
-            reply = verify(JsonParser.parseString(form.get("verifyParam")).getAsJsonObject(),
-                    PAY_FIELDS);
+            reply = verify(json(form, "verifyParam"), PAY_FIELDS);
         } else if (path.equals("/verify/verifyCardPayment/")) {
-            reply = verify(JsonParser.parseString(form.get("cardVerifyParam")).getAsJsonObject(),
-                    CARD_FIELDS);
+            reply = verify(json(form, "cardVerifyParam"), CARD_FIELDS);
         } else {
             reply = reply(404, "no such endpoint");
         }
@@ -156,6 +153,10 @@ public class SdkServer {
         sign.append(mAppKey);
         return field(request, "appId").equals(mAppId)
                 && CryptogramUtil.encryptMD5(sign.toString()).equals(field(request, "sign"));
+    }
+
+    private static JsonObject json(Map<String, String> form, String name) {
+        return JsonParser.parseString(form.get(name)).getAsJsonObject();
     }
 
     private static String field(JsonObject object, String name) {
