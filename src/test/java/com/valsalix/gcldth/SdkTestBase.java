@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.drararex.cot.R;
@@ -62,6 +64,12 @@ public abstract class SdkTestBase {
     protected static void setServerUrl(String url) {
         shadowOf(context().getPackageManager()).getInternalMutablePackageInfo(
                 context().getPackageName()).applicationInfo.metaData.putString("serverUrl", url);
+    }
+
+    /** Takes the device off the network. */
+    protected static void cutNetwork() {
+        shadowOf((ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
     }
 
     /** Starts the game; it is ready when the SDK's init answer shows. */

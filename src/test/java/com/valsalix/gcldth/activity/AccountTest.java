@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
 import android.widget.EditText;
 
 import com.drararex.cot.R;
@@ -92,8 +91,7 @@ public class AccountTest extends SdkTestBase {
             login(screen, c[0], c[1]);
             assertEquals(c[2], ShadowToast.getTextOfLatestToast());
         }
-        shadowOf((ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(null);
+        cutNetwork();
         login(screen, NAME, "secret1");
         assertEquals(context().getString(R.string.net_error), ShadowToast.getTextOfLatestToast());
         assertTrue(ShadowChannelManager.sent.isEmpty());
@@ -165,8 +163,7 @@ public class AccountTest extends SdkTestBase {
                 "loginFail:" + context().getString(R.string.account_pwd_error)));
         assertNull(account().getString("userId", null));
 
-        shadowOf((ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(null);
+        cutNetwork();
         ValsalixAPI.getInstance().checkUserName("fb_42", "1234567890", "42");
         assertEquals(context().getString(R.string.net_error), ShadowToast.getTextOfLatestToast());
     }

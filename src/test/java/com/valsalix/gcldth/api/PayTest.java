@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
-import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.GridView;
@@ -144,8 +142,7 @@ public class PayTest extends SdkTestBase {
                 ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
-        shadowOf((ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(null);
+        cutNetwork();
         tap(products, R.id.cg_official_pay_bottom_gv);
         assertEquals(context().getString(R.string.net_error), ShadowToast.getTextOfLatestToast());
     }
